@@ -284,13 +284,8 @@ public class Main extends JavaPlugin implements Listener {
      */
     private static boolean isGoingTooFast(int oldx, int oldz, int newx, int newz, EntityCheckType type, int potionAmplifier) {
 
-        // Coordinates are compared by absolute value.
-        int ox = Math.abs(oldx);
-        int oz = Math.abs(oldz);
-        int nx = Math.abs(newx);
-        int nz = Math.abs(newz);
-        int dx = Math.abs(ox-nx);
-        int dz = Math.abs(oz-nz);
+        int dx = Math.abs(oldx-newx);
+        int dz = Math.abs(oldz-newz);
 
         int prominentDiff = (dx > dz) ? dx : dz;
         prominentDiff += potionAmplifier*2;
