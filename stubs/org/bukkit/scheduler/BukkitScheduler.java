@@ -47,10 +47,6 @@ public class BukkitScheduler {
         schedule(plugin, task, delay, period, false);
     }
 
-    public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
-        schedule(plugin, task, delay, period, false);
-    }
-
     public void scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
         schedule(plugin, task, delay, period, true);
     }

@@ -200,7 +200,7 @@ public class Main extends JavaPlugin implements Listener {
                 });
 
                 if (compatabilityMethod) {
-                    // In compatibility mode, each run also queues another run after calcLag ticks.
+                    // In compatibility mode, each run queues the next run after calcLag ticks.
                     getServer().getScheduler().runTaskLater(this, theCheck, calcLag(Tps.getTPS()));
                 }
             } finally {
@@ -211,7 +211,7 @@ public class Main extends JavaPlugin implements Listener {
         if (compatabilityMethod) {
             // The Tps task starts after 100 ticks and then runs every tick.
             Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(this, new Tps(), 100L, 1L);
-            getServer().getScheduler().runTaskTimer(this, theCheck, 10L, 10L);
+            getServer().getScheduler().runTaskLater(this, theCheck, 10L);
             System.out.println("EntitySpeedFix has initialised (in compatibility mode) and is checking players for illegal movements!");
         } else {
             speedFuture = sex.scheduleAtFixedRate(theCheck, 0L, 500L, TimeUnit.MILLISECONDS);
