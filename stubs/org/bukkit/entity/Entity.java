@@ -43,7 +43,9 @@ public class Entity {
         return effects;
     }
 
+    /** The game loop owns entities, so damage from any other thread than the server's is refused. */
     public void damage(double amount) {
+        if (!Thread.currentThread().getName().equals("Server thread")) throw new IllegalStateException("Asynchronous entity damage");
         System.out.println(name + " took " + (float) amount + " damage");
     }
 }

@@ -130,9 +130,9 @@ public class Main extends JavaPlugin implements Listener {
 
                             if (flag) {
                                 horse.getPassengers().forEach(passenger -> {
-                                    horse.damage(0.1f);
-                                    // The dismount is queued for the main thread with a delay of
-                                    // 0, because this check may be running on an executor thread.
+                                    getServer().getScheduler().scheduleSyncDelayedTask(this, () -> horse.damage(0.1f), 0L);
+                                    // The damage and the dismount are queued for the main thread with
+                                    // a delay of 0, because this check may be running on an executor thread.
                                     getServer().getScheduler().scheduleSyncDelayedTask(this, passenger::leaveVehicle, 0L);
                                     System.out.println(passenger.getName() + " was riding horse too fast!");
                                 });
@@ -164,7 +164,7 @@ public class Main extends JavaPlugin implements Listener {
 
                             if (flag) {
                                 pig.getPassengers().forEach(passenger -> {
-                                    pig.damage(0.1f);
+                                    getServer().getScheduler().scheduleSyncDelayedTask(this, () -> pig.damage(0.1f), 0L);
                                     getServer().getScheduler().scheduleSyncDelayedTask(this, passenger::leaveVehicle, 0L);
                                     System.out.println(passenger.getName() + " was riding pig too fast!");
                                 });
