@@ -217,8 +217,8 @@ public class Main extends JavaPlugin implements Listener {
             speedFuture = sex.scheduleAtFixedRate(theCheck, 0L, 500L, TimeUnit.MILLISECONDS);
             getServer().getPluginManager().registerEvents(new EventListener(this), this);
             System.out.println("EntitySpeedFix has initialised and is checking players for illegal movements!");
-            // Every 120 ticks, verifyRunning reschedules the executor task if it is missing or
-            // cancelled.
+            // Every 120 ticks, verifyRunning reschedules the executor task if it is missing,
+            // cancelled or stopped by an exception.
             getServer().getScheduler().scheduleAsyncRepeatingTask(this, Main::verifyRunning, 120L, 120L);
         }
     }
@@ -306,11 +306,12 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     /**
-     * Runs every 120 ticks asynchronously, checks whether the Entity Speed task is missing or cancelled.
+     * Runs every 120 ticks asynchronously, checks whether the Entity Speed task is missing, cancelled
+     * or stopped by an exception.
      * If so, it reschedules the speed check.
      */
     private static void verifyRunning() {
-        if (speedFuture == null || speedFuture.isCancelled()) {
+        if (speedFuture == null || speedFuture.isDone()) {
             System.out.println("Entity Speed check was DOWN, reinitialising...");
             if (speedFuture != null) {
                 speedFuture = null;

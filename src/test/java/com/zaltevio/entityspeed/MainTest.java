@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.Server;
+import org.bukkit.entity.Entity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -174,11 +175,16 @@ public class MainTest {
     }
 
     @Test
-    void verifyRunningRestartsACancelledCheck() throws Exception {
+    void verifyRunningRestartsACheckThatThrew() throws Exception {
         start();
-        server.plugin.onDisable();
-        await(() -> out.toString().contains("Entity Speed check was DOWN, reinitialising...\nEntity Speed check is back up!"));
         ride("horse", Main.horseSpeedMap);
+        // With no passenger, as when the rider got off between two reads, the check throws and stops.
+        Entity horse = server.getOnlinePlayers().iterator().next().vehicle;
+        horse.passengers.clear();
+        Thread.sleep(1000);
+        horse.passengers.addAll(server.getOnlinePlayers());
+        await(() -> out.toString().contains("Entity Speed check was DOWN, reinitialising...\nEntity Speed check is back up!"));
+        assertTrue(move(20, 0));
     }
 
     @Test
