@@ -214,6 +214,7 @@ public class Main extends JavaPlugin implements Listener {
             getServer().getScheduler().runTaskLater(this, theCheck, 10L);
             System.out.println("EntitySpeedFix has initialised (in compatibility mode) and is checking players for illegal movements!");
         } else {
+            if (sex.isShutdown()) sex = Executors.newScheduledThreadPool(4);
             speedFuture = sex.scheduleAtFixedRate(theCheck, 0L, 500L, TimeUnit.MILLISECONDS);
             getServer().getPluginManager().registerEvents(new EventListener(this), this);
             System.out.println("EntitySpeedFix has initialised and is checking players for illegal movements!");
@@ -232,6 +233,7 @@ public class Main extends JavaPlugin implements Listener {
         }
         // Passing true interrupts a check that is running at that moment.
         speedFuture.cancel(true);
+        sex.shutdown();
     }
 
     @Override
