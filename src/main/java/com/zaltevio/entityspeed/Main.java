@@ -264,7 +264,7 @@ public class Main extends JavaPlugin implements Listener {
                     long newMemory = Runtime.getRuntime().freeMemory();
                     // The byte difference is divided by 1024 twice. For example, 3,145,728 bytes
                     // gives 3.0.
-                    double mb = ((currentMemory-newMemory)/1024.0)/1024.0;
+                    double mb = ((newMemory-currentMemory)/1024.0)/1024.0;
                     sender.sendMessage("§eThe current EntitySpeed monitoring data has been purged. "+ mb +" megabytes have been freed.");
                 }
             }).start();
