@@ -167,8 +167,12 @@ public class MainTest {
 
     @Test
     void compatibilityModeChecksOnTheSchedulerAndMeasuresTheTickRate() throws Exception {
-        start("use_bukkit_scheduler: false", "use_bukkit_scheduler: true");
+        start("use_bukkit_scheduler: false", "use_bukkit_scheduler: true", "all_debug_msgs: false", "all_debug_msgs: true");
         ride("horse", Main.horseSpeedMap);
+        // A check every 10 ticks makes 4 in 2 s; a new chain of checks every 10 ticks makes far more.
+        int checks = out.toString().split("Checking player").length;
+        Thread.sleep(2000);
+        assertTrue(out.toString().split("Checking player").length - checks <= 6);
         assertTrue(move(20, 0));
         await(() -> Tps.getTPS() != 20.0);
         assertTrue(Tps.getTPS() > 15 && Tps.getTPS() < 25);
