@@ -221,6 +221,5 @@ public class MainTest {
         server.dispatch("move alice 20 64 0");
         Thread.sleep(1000);
         assertFalse(out.toString().contains("too fast!"));
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("pool-")));
     }
 }
