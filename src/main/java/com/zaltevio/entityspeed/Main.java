@@ -122,13 +122,13 @@ public class Main extends JavaPlugin implements Listener {
                             debug("(" + en.getWorld().getName() + ") Checking player " +
                                     horse.getPassengers().get(0).getName() +
                                     " riding horse with potion amplifier of " + amplifier);
-                            boolean flag = isGoingTooFast(horseSpeedMap.get(player.getUniqueId()).getKey(),
+                            boolean tooFast = isGoingTooFast(horseSpeedMap.get(player.getUniqueId()).getKey(),
                                     horseSpeedMap.get(player.getUniqueId()).getValue(),
                                     horse.getLocation().getBlockX(),
                                     horse.getLocation().getBlockZ(),
                                     EntityCheckType.HORSE, amplifier);
 
-                            if (flag) {
+                            if (tooFast) {
                                 horse.getPassengers().forEach(passenger -> {
                                     getServer().getScheduler().scheduleSyncDelayedTask(this, () -> horse.damage(0.1f), 0L);
                                     // The damage and the dismount are queued for the main thread with
@@ -156,13 +156,13 @@ public class Main extends JavaPlugin implements Listener {
                                     pig.getPassengers().get(0).getName() +
                                     " riding pig with potion amplifier of " + amplifier);
 
-                            boolean flag = isGoingTooFast(pigSpeedMap.get(player.getUniqueId()).getKey(),
+                            boolean tooFast = isGoingTooFast(pigSpeedMap.get(player.getUniqueId()).getKey(),
                                     pigSpeedMap.get(player.getUniqueId()).getValue(),
                                     pig.getLocation().getBlockX(),
                                     pig.getLocation().getBlockZ(),
                                     EntityCheckType.PIG, amplifier);
 
-                            if (flag) {
+                            if (tooFast) {
                                 pig.getPassengers().forEach(passenger -> {
                                     getServer().getScheduler().scheduleSyncDelayedTask(this, () -> pig.damage(0.1f), 0L);
                                     getServer().getScheduler().scheduleSyncDelayedTask(this, passenger::leaveVehicle, 0L);
@@ -176,22 +176,22 @@ public class Main extends JavaPlugin implements Listener {
 
                         // The boat counts as in water when the block at its position or the block
                         // below it is liquid.
-                        boolean flag = en.getWorld().getBlockAt(boat.getLocation().getBlockX(), boat.getLocation().getBlockY()-1, boat.getLocation().getBlockZ()).isLiquid() ||
+                        boolean inWater = en.getWorld().getBlockAt(boat.getLocation().getBlockX(), boat.getLocation().getBlockY()-1, boat.getLocation().getBlockZ()).isLiquid() ||
                                 en.getWorld().getBlockAt(boat.getLocation().getBlockX(), boat.getLocation().getBlockY(), boat.getLocation().getBlockZ()).isLiquid();
                         debug("(" + en.getWorld().getName() + ") Checking player " +
                                 boat.getPassengers().get(0).getName() +
-                                " riding boat (" + (flag ? "in water" : "on land") + ")");
+                                " riding boat (" + (inWater ? "in water" : "on land") + ")");
                         if (boatSpeedMap.containsKey(player.getUniqueId())) {
-                            boolean flag1 = isGoingTooFast(boatSpeedMap.get(player.getUniqueId()).getKey(),
+                            boolean tooFast = isGoingTooFast(boatSpeedMap.get(player.getUniqueId()).getKey(),
                                     boatSpeedMap.get(player.getUniqueId()).getValue(),
                                     boat.getLocation().getBlockX(),
                                     boat.getLocation().getBlockZ(),
-                                    flag ? EntityCheckType.BOATWATER : EntityCheckType.BOATLAND, 0);
+                                    inWater ? EntityCheckType.BOATWATER : EntityCheckType.BOATLAND, 0);
 
-                            if (flag1) {
+                            if (tooFast) {
                                 boat.getPassengers().forEach(passenger -> {
                                     getServer().getScheduler().scheduleSyncDelayedTask(this, passenger::leaveVehicle, 0L);
-                                    System.out.println(passenger.getName() + " was riding boat" + (flag ? " in water " : " ") + "too fast!");
+                                    System.out.println(passenger.getName() + " was riding boat" + (inWater ? " in water " : " ") + "too fast!");
                                 });
                             }
                         }
