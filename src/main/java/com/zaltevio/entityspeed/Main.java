@@ -315,9 +315,6 @@ public class Main extends JavaPlugin implements Listener {
     private static void verifyRunning() {
         if (speedFuture == null || speedFuture.isDone()) {
             System.out.println("Entity Speed check was DOWN, reinitialising...");
-            if (speedFuture != null) {
-                speedFuture = null;
-            }
             // Uses the same 500 ms period as onEnable.
             speedFuture = sex.scheduleAtFixedRate(theCheck, 0L, 500L, TimeUnit.MILLISECONDS);
             System.out.println("Entity Speed check is back up!");
