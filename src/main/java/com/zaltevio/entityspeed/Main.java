@@ -47,7 +47,7 @@ public class Main extends JavaPlugin implements Listener {
     static LinkedHashMap<UUID, Pair<Integer, Integer>> pigSpeedMap = new LinkedHashMap<>();
     static LinkedHashMap<UUID, Pair<Integer, Integer>> boatSpeedMap = new LinkedHashMap<>();
 
-    private static ScheduledExecutorService sex = Executors.newScheduledThreadPool(4);
+    private static ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
     private static ScheduledFuture<?> speedFuture = null;
     private static Runnable theCheck;
     /**
@@ -214,8 +214,8 @@ public class Main extends JavaPlugin implements Listener {
             getServer().getScheduler().runTaskLater(this, theCheck, 10L);
             System.out.println("EntitySpeedFix has initialised (in compatibility mode) and is checking players for illegal movements!");
         } else {
-            if (sex.isShutdown()) sex = Executors.newScheduledThreadPool(4);
-            speedFuture = sex.scheduleAtFixedRate(theCheck, 0L, 500L, TimeUnit.MILLISECONDS);
+            if (executor.isShutdown()) executor = Executors.newScheduledThreadPool(4);
+            speedFuture = executor.scheduleAtFixedRate(theCheck, 0L, 500L, TimeUnit.MILLISECONDS);
             getServer().getPluginManager().registerEvents(new EventListener(this), this);
             System.out.println("EntitySpeedFix has initialised and is checking players for illegal movements!");
             // Every 120 ticks, verifyRunning reschedules the executor task if it is missing,
@@ -233,7 +233,7 @@ public class Main extends JavaPlugin implements Listener {
         }
         // Passing true interrupts a check that is running at that moment.
         speedFuture.cancel(true);
-        sex.shutdown();
+        executor.shutdown();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class Main extends JavaPlugin implements Listener {
         if (speedFuture == null || speedFuture.isDone()) {
             System.out.println("Entity Speed check was DOWN, reinitialising...");
             // Uses the same 500 ms period as onEnable.
-            speedFuture = sex.scheduleAtFixedRate(theCheck, 0L, 500L, TimeUnit.MILLISECONDS);
+            speedFuture = executor.scheduleAtFixedRate(theCheck, 0L, 500L, TimeUnit.MILLISECONDS);
             System.out.println("Entity Speed check is back up!");
         }
     }
